@@ -194,29 +194,29 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 			String cacheFile = "audio_cache.dat";
 
 			if (cacheFile.length() > 0) {
-				if (cacheService.cacheIndex != null) {
-					if (!cacheFile.equals(cacheService.currentFilename)) {
-						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-							cacheService.openFile(cacheFile, true);
+				if (cacheService.cache != null) {
+					if (!cacheFile.equals(cacheService.currentFile)) {
+						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+							cacheService.switchCurrentFile(cacheFile, true);
 						} else {
 							// Save the current file before switching to the shared one
-							AudioCacheService.saveFile(cacheService.currentFilename, cacheService.cacheIndex);
-							cacheService.closeFile(cacheService.currentFilename);
-							cacheService.openFile(cacheFile, false);
+							cacheService.saveFile(cacheService.currentFile);
+							cacheService.closeFile(cacheService.currentFile);
+							cacheService.switchCurrentFile(cacheFile, false);
 						}
 					}
 				} else {
-					cacheService.openFile(cacheFile, false);
+					cacheService.switchCurrentFile(cacheFile, false);
 				}
 			}
 
 			String builtinFile = "Audio432814_cache.dat";
 
-			// The built-in cache file is merged only once. It is skipped when hasMergedFile
+			// The built-in cache file is merged only once. It is skipped when isNotFoundMarked
 			// reports it done or when it is the file already open. The loader is asked to merge
 			// and then delete it.
-			if (builtinFile.length() > 0 && !AudioCacheService.hasMergedFile(cacheService, builtinFile)
-					&& !builtinFile.equals(cacheService.currentFilename)) {
+			if (builtinFile.length() > 0 && !AudioCacheService.isNotFoundMarked(cacheService, builtinFile)
+					&& !builtinFile.equals(cacheService.currentFile)) {
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.evretec.fire.alarm.sounds.extra.FILENAME", builtinFile);
 				intent.putExtra("com.evretec.fire.alarm.sounds.extra.MERGE_AND_DELETE", true);
@@ -873,7 +873,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -882,7 +882,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -987,9 +987,9 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String messageText,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(messageText).a(onClickListener).b(onClickListener)
-				.a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(messageText).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1425,7 +1425,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 						}
 
 						playIntent.putExtra("com.evretec.fire.alarm.sounds.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio432814_PlaylistManager.getPrefix());
+							Audio432814_PlaylistManager.getPackagePrefix());
 
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.evretec.fire.alarm.sounds.extra.TITLE", title);
@@ -1494,8 +1494,8 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 						AudioCacheService cacheService = audioCacheService;
 						String uri = audioItem.uri;
 
-						if (cacheService.cacheIndex != null && uri != null && uri.length() > 0) {
-							CacheItem.CacheStatus cacheStatus = cacheService.cacheIndex.getStatus(uri);
+						if (cacheService.cache != null && uri != null && uri.length() > 0) {
+							CacheItem.CacheStatus cacheStatus = cacheService.cache.getStatus(uri);
 
 							// Only queued or running downloads can be cancelled. The cancel intent
 							// names the URI, the time and the cache index file currently open.
@@ -1507,7 +1507,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 								cancelIntent.putExtra("com.evretec.fire.alarm.sounds.extra.TIMESTAMP",
 									System.currentTimeMillis());
 								cancelIntent.putExtra("com.evretec.fire.alarm.sounds.extra.AUDIO_CACHE_FILENAME",
-									cacheService.currentFilename);
+									cacheService.currentFile);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -1703,7 +1703,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 				// arrays and marked DONE. No manager round trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio432814/playlist_0";
-				expander.expanderState = Playlist.PlaylistExpander.ExpanderState.DONE;
+				expander.state = Playlist.PlaylistExpander.ExpanderState.DONE;
 				Resources resources = getResources();
 				String[] trackFiles = resources.getStringArray(R.array.Audio432814_track_files);
 				String[] trackTitles = resources.getStringArray(R.array.Audio432814_track_titles);
@@ -1768,19 +1768,19 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 		} else {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public final void onClick(DialogInterface dialog, int whichButton) {
 							// Dismissing or cancelling clears showingTrackInfo, so a later restore
 							// does not reopen the dialog.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		}
 
 		return dialog;
@@ -2352,13 +2352,13 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			AdManager.resume();
-			LoadStatus status = Audio432814_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio432814_PlaylistManager.readStatus(this);
 
 			// On return, an expanded playlist is expanded again and a saved one is reloaded if it
 			// is under 24 hours old.
-			if (status == LoadStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == LoadStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L); // 24 hours
 			}
 		}
@@ -2609,8 +2609,8 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status string that is not a
-					// LoadStatus name.
-					LoadStatus loadStatus = LoadStatus.valueOf(status);
+					// PlaylistStatus name.
+					PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
 
 					switch (loadStatus) {
 						case ERROR_EXPANDING: {

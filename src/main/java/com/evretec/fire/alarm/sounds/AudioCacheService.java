@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadingIntent.putExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI", uri);
             downloadingIntent.putExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH", toUri);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
           }
         }
       }
@@ -238,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
               errorIntent.setAction("com.evretec.fire.alarm.sounds.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
               errorIntent.putExtra("com.evretec.fire.alarm.sounds.extra.FILE", errorMessage);
-              broadcastManager.a(errorIntent);
+              broadcastManager.sendBroadcast(errorIntent);
             }
             else {
               broadcastError();
@@ -433,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
           savedIntent.setAction("com.evretec.fire.alarm.sounds.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra("com.evretec.fire.alarm.sounds.extra.FILENAME", filename);
-          broadcastManager.a(savedIntent);
+          broadcastManager.sendBroadcast(savedIntent);
 
           savingFile = "";
 
@@ -689,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.evretec.fire.alarm.sounds.extra.STATUS", status.name());
       intent.putExtra("com.evretec.fire.alarm.sounds.extra.FILE", uri);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
 
       /* Pass to an external listener, if we have one */
       if (listener != null) {
@@ -1025,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
    */
   private void addPendingDownload(final String uri) {
     if (pendingDownloads == null) {
-      pendingDownloads = new android.support.v4.f.b<String>();
+      pendingDownloads = new android.support.v4.util.ArraySet<String>();
     }
 
     pendingDownloads.add(uri);
@@ -1252,7 +1253,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     intent.putExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI", uri);
     intent.putExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH", newPath);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -1269,7 +1270,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     intent.putExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI", uri);
     intent.putExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH", newPath);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -1282,7 +1283,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     intent.setAction("com.evretec.fire.alarm.sounds.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.evretec.fire.alarm.sounds.extra.FILENAME", filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -1295,7 +1296,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     intent.setAction("com.evretec.fire.alarm.sounds.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.evretec.fire.alarm.sounds.extra.FILENAME", filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -1310,7 +1311,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI", key);
     intent.putExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH", path);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastError() {
@@ -1319,7 +1320,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.evretec.fire.alarm.sounds.extra.FILE", "");
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastErrorMessage(final String file, final String message) {
@@ -1329,14 +1330,14 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     intent.putExtra("com.evretec.fire.alarm.sounds.extra.ERROR_MESSAGE", message);
     intent.putExtra("com.evretec.fire.alarm.sounds.extra.FILE", file);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /*
    * Service lifecycle
    */
 
-  android.support.v4.content.c broadcastManager;
+  LocalBroadcastManager broadcastManager;
 
   @Override
   public IBinder onBind(final Intent intent) {
@@ -1348,7 +1349,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
   public void onCreate() {
     super.onCreate();
 
-    broadcastManager  = android.support.v4.content.c.a(this);
+    broadcastManager  = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
     // Notification channels exist only from Android O. This one is low importance and hidden on
@@ -1382,7 +1383,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
-        broadcastManager.a(downloaderReceiver, filter);
+        broadcastManager.registerReceiver(downloaderReceiver, filter);
       }
     }
 
@@ -1395,7 +1396,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null) {
-        broadcastManager.a(saverReceiver, filter);
+        broadcastManager.registerReceiver(saverReceiver, filter);
         // No save can be outstanding for a freshly registered receiver. Setting an empty string
         // also makes savingFile non-null for the equality checks.
         savingFile = "";
@@ -1412,7 +1413,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null) {
-        broadcastManager.a(loaderReceiver, filter);
+        broadcastManager.registerReceiver(loaderReceiver, filter);
         loadingFile = "";
       }
     }
@@ -1426,7 +1427,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null) {
-        broadcastManager.a(updaterReceiver, filter);
+        broadcastManager.registerReceiver(updaterReceiver, filter);
       }
     }
   }
@@ -1501,24 +1502,24 @@ public class AudioCacheService extends Service implements AudioCacheContract {
   @Override
   public void onDestroy() {
     if (downloaderReceiver != null) {
-      broadcastManager.a(downloaderReceiver);
+      broadcastManager.unregisterReceiver(downloaderReceiver);
       downloaderReceiver = null;
     }
 
     if (saverReceiver != null) {
-      broadcastManager.a(saverReceiver);
+      broadcastManager.unregisterReceiver(saverReceiver);
       saverReceiver = null;
       savingFile = "";
     }
 
     if (loaderReceiver != null) {
-      broadcastManager.a(loaderReceiver);
+      broadcastManager.unregisterReceiver(loaderReceiver);
       loaderReceiver = null;
       loadingFile = "";
     }
 
     if (updaterReceiver != null) {
-      broadcastManager.a(updaterReceiver);
+      broadcastManager.unregisterReceiver(updaterReceiver);
       updaterReceiver = null;
     }
 

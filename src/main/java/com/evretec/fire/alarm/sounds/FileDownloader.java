@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI", fromUri);
             intent.putExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH", downloadPath);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Download the file
             progressListener = new ProgressTracker(fromUri, new Intent(baseIntent));
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         }
 
         intent.putExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent baseIntent) {
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI", fromUri);
         intent.putExtra("com.evretec.fire.alarm.sounds.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Service overridden methods
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
 
                 i.putExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI", fromUri);
                 i.putExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH", toFile);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         }
     }
@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.evretec.fire.alarm.sounds.extra.PROGRESS_BYTES", loadedBytes);
                 progressIntent.putExtra("com.evretec.fire.alarm.sounds.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(progressIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(progressIntent);
             }
 
             // Returns true once cancelled. No progress broadcast is sent after that.
