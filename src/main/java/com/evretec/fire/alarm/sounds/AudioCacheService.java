@@ -1204,6 +1204,18 @@ public class AudioCacheService extends Service implements AudioCacheContract {
   }
 
   /**
+   * Stops using the given cache file name as the current one, after it was saved. Its map stays
+   * in the static store, so the saver started for it still finds it.
+   *
+   * @param name The cache filename to close.
+   */
+  final void closeFile(final String name) {
+    if (name.equals(currentFile)) {
+      currentFile = "";
+    }
+  }
+
+  /**
    * Returns the cache directory.
    */
   public final String getCacheDirectory() {
@@ -1212,6 +1224,21 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     }
 
     return "";
+  }
+
+  /**
+   * Returns where a cache item's stored path lies on disk: an absolute path as it is, a bare
+   * file name under the cache directory.
+   *
+   * @param path The path stored in a cache item.
+   * @return The path on disk.
+   */
+  public final String getCachePath(final String path) {
+    if (new File(path).isAbsolute()) {
+      return path;
+    }
+
+    return new File(getCacheDirectory(), path).getPath();
   }
 
   /**

@@ -1,0 +1,8 @@
+package com.evretec.fire.alarm.sounds;
+
+public class Equality {
+    /** True when both are null or a equals b. */
+    public static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
