@@ -85,12 +85,7 @@ public class AudioCacheMap {
     void setItemFlag(String uri, boolean pinned) {
         Map<String, CacheItem> evicted;
         synchronized (this) {
-            CacheItem item = items.get(uri);
-            if (item == null) {
-                item = new CacheItem();
-                items.put(uri, item);
-            }
-            item.pinned = pinned;
+            itemFor(uri).pinned = pinned;
             evicted = trim(uri);
         }
         deleteFiles(evicted);
@@ -99,12 +94,7 @@ public class AudioCacheMap {
     void setItemFilePath(String uri, String path) {
         Map<String, CacheItem> evicted;
         synchronized (this) {
-            CacheItem item = items.get(uri);
-            if (item == null) {
-                item = new CacheItem();
-                items.put(uri, item);
-            }
-            item.path = path;
+            itemFor(uri).path = path;
             evicted = trim(uri);
         }
         deleteFiles(evicted);
@@ -223,11 +213,7 @@ public class AudioCacheMap {
         boolean changed = false;
         Map<String, CacheItem> evicted;
         synchronized (this) {
-            CacheItem item = items.get(uri);
-            if (item == null) {
-                item = new CacheItem();
-                items.put(uri, item);
-            }
+            CacheItem item = itemFor(uri);
             if (size != null) {
                 item.size = size;
             }
@@ -243,6 +229,18 @@ public class AudioCacheMap {
             listener.onCacheEvent(uri, status);
         }
         deleteFiles(evicted);
+    }
+
+    /**
+     * The URI's item, added when it has none. Called with the lock held.
+     */
+    private CacheItem itemFor(String uri) {
+        CacheItem item = items.get(uri);
+        if (item == null) {
+            item = new CacheItem();
+            items.put(uri, item);
+        }
+        return item;
     }
 
     private synchronized Map<String, CacheItem> snapshot() {

@@ -56,6 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    /** Set by clients; the screen keeps it off in this build, so nothing starts on its own. */
     private boolean autoPlay;
     private AudioItem currentItem;
     private int playingIndex = -1;
@@ -158,18 +159,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * A service waiting for this playlist takes it and plays the requested track. With autoplay
-     * on, an idle service also plays a fresh copy of the playlist it holds.
-     */
+    /** A service waiting for this playlist takes it and plays the requested track. */
     private void takePlaylist(Playlist loaded) {
         if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
             pendingPlaylistId = null;
             playlist = loaded;
             playIndex(pendingIndex);
-        } else if (autoPlay && !isActive() && loaded.isSamePlaylist(playlist)) {
-            playlist = loaded;
-            playIndex(-1);
         }
     }
 

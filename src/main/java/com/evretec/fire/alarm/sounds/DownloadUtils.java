@@ -14,11 +14,6 @@ import java.util.Locale;
  * Fetches a URL into a file over HTTP.
  */
 final class DownloadUtils {
-    /**
-     * How many redirects are followed before giving up.
-     */
-    private static final int MAX_REDIRECTS = 5;
-
     private DownloadUtils() {
     }
 
@@ -41,7 +36,7 @@ final class DownloadUtils {
     }
 
     /**
-     * Downloads fromUri into toFile, following redirects (also between http and https). The body
+     * Downloads fromUri into toFile, following redirects as HttpURLConnection does. The body
      * is written to a temporary file beside toFile, which is renamed to toFile once complete; a
      * failed or stopped download leaves no partial file behind.
      *
@@ -53,36 +48,17 @@ final class DownloadUtils {
                              Collection<String> unacceptableMimeTypes, ProgressListener listener)
             throws IOException {
         URL url = new URL(fromUri);
-        HttpURLConnection connection;
-        int redirects = 0;
-        while (true) {
-            connection = (HttpURLConnection) url.openConnection();
-            // Redirects are followed here, because HttpURLConnection does not follow one that
-            // changes the protocol.
-            connection.setInstanceFollowRedirects(false);
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        if (acceptHeader != null) {
+            connection.setRequestProperty("Accept", acceptHeader);
+        }
 
-            int status = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (status >= 300 && status < 400 && location != null) {
-                connection.disconnect();
-                if (redirects == MAX_REDIRECTS) {
-                    throw new IOException("Too many redirects: " + fromUri);
-                }
-                url = new URL(url, location);
-                redirects++;
-                continue;
-            }
-
-            // Anything but a 2xx answer is an error.
-            if (status < 200 || status >= 300) {
-                String message = "HTTP " + status + " " + connection.getResponseMessage() + ": " + url;
-                connection.disconnect();
-                throw new IOException(message);
-            }
-            break;
+        // Anything but a 2xx answer is an error.
+        int status = connection.getResponseCode();
+        if (status < 200 || status >= 300) {
+            String message = "HTTP " + status + " " + connection.getResponseMessage() + ": " + url;
+            connection.disconnect();
+            throw new IOException(message);
         }
 
         File tempFile = new File(toFile.getPath() + ".part");
