@@ -852,12 +852,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       return true; // Already downloading this one
     }
 
-    // The foreground notification is started and activeDownloads is raised before any validation.
-    // Every call past the pending check counts once, including calls that return false or report
-    // an already cached file below.
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    startForegroundNotification(notification);
-
     if (cache == null || uri == null || uri.length() <= 0) {
       return false;
     }
@@ -915,6 +909,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       // An HTML response is rejected instead of being stored as an audio file.
       unacceptableMimeTypes.add("text/html");
       intent.putStringArrayListExtra("com.evretec.fire.alarm.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+      // Only a started download raises activeDownloads and starts the foreground notification.
+      Notification notification = getNotificationBuilder().setContentText("").build();
+      startForegroundNotification(notification);
 
       startService(intent);
       // The DOWNLOADING broadcast adds the same URI again. Set semantics keep one entry.

@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
         // determine the file name and create a new reference.
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             // This throws instead of broadcasting ERROR. It is not an IOException, so it escapes
             // the catch below.
             if (fileName == null) {

@@ -199,6 +199,13 @@ public class DownloadCacheTest {
         assertEquals(SOUND.length, broadcasts.get(1).getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         assertEquals(SOUND.length, broadcasts.get(1).getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         assertArrayEquals(SOUND, Files.readAllBytes(file("/moved.mp3").toPath()));
+
+        // Into a directory, the file is named after the URL.
+        Intent intoDirectory = request("/tone.mp3");
+        intoDirectory.putExtra(EXTRA + "TO_PATH", file("into").getPath());
+        assertTrue(file("into").mkdir());
+        run(FileDownloader.class, intoDirectory);
+        assertArrayEquals(SOUND, Files.readAllBytes(file("into/tone.mp3").toPath()));
     }
 
     @Test
@@ -248,6 +255,9 @@ public class DownloadCacheTest {
         AudioCacheService service = controller.get();
         assertNull(next(FileDownloader.class));
         assertFalse(service.hasItem(uri));
+        // As Audio432814's cache connection opens its index.
+        service.switchCurrentFile("audio_cache.dat", false);
+        run(AudioCacheLoader.class);
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         controller.withIntent(download()).startCommand(0, 2);
@@ -259,10 +269,17 @@ public class DownloadCacheTest {
         assertTrue(path.startsWith(service.getCacheDirectory()) && path.endsWith(".mp3"));
         assertArrayEquals(SOUND, Files.readAllBytes(new File(path).toPath()));
         assertEquals("com.evretec.fire.alarm.sounds.audio.action.PLAY", next(SoundboardService.class).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        run(AudioCacheSaver.class);
+
+        // A second DOWNLOAD of the cached sound starts no download and keeps the service out of the foreground.
+        controller.withIntent(download()).startCommand(0, 3);
+        assertNull(next(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         Intent delete = new Intent(ACTION + "DELETE", null, app, AudioCacheService.class);
         delete.putExtra(EXTRA + "FROM_URI", uri);
-        controller.withIntent(delete).startCommand(0, 3);
+        controller.withIntent(delete).startCommand(0, 4);
         shadowOf(getMainLooper()).idle();
 
         assertFalse(new File(path).exists());
@@ -270,6 +287,15 @@ public class DownloadCacheTest {
         assertEquals(CacheItem.CacheStatus.READY, service.cache.getStatus(uri));
         assertEquals(asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "cache DOWNLOADED", "cache DELETED"), actions());
         assertEquals(path, broadcasts.get(4).getStringExtra(EXTRA + "TO_PATH"));
+
+        // A download after it still ends the foreground and reaches the saved index.
+        Intent other = download();
+        other.putExtra(EXTRA + "FROM_URI", url("/moved.mp3"));
+        controller.withIntent(other).startCommand(0, 5);
+        run(FileDownloader.class);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        run(AudioCacheSaver.class);
+        assertTrue(AudioCacheLoader.readFile(app, "audio_cache.dat").isCached(url("/moved.mp3")));
     }
 
     @Test
