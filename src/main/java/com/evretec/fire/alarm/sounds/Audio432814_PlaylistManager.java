@@ -96,8 +96,8 @@ public class Audio432814_PlaylistManager extends IntentService {
                 result = null;
                 // Create loader and use it.
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without setting a status here. The
-                // caller picks the broadcast.
+                // A cancelled load returns null without setting a status here. The caller picks
+                // the broadcast.
                 if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
                     // Loader not cancelled and load was not unsuccessful.
                     long age = now - loader.timestamp;
@@ -114,6 +114,8 @@ public class Audio432814_PlaylistManager extends IntentService {
                         // Older than max age:  return null
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } // else loading not done
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so this catch must stay first or the

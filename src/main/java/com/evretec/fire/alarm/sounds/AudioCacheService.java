@@ -360,6 +360,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             // currently being loaded.
             loadingFile = "";
           }
+          else if (filename.equals(loadingFile)) {
+            // Another file's map stays in the static store, for a later switch to that file.
+            broadcastLoaded(filename);
+            loadingFile = "";
+          }
         }
       }
       else if ("com.evretec.fire.alarm.sounds.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -425,9 +430,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // Only the save in progress is acknowledged. savingFile also stops startSaver from
         // starting a second save of the same name.
         if (filename != null && filename.equals(savingFile)) {
-          // lastSaveTime advances only on a successful save. After a cancel or error,
-          // hasChangedSinceSave stays true and the next saveCurrentIfChanged retries.
-          lastSaveTime = System.currentTimeMillis();
+          // lastSaveTime advances only on a successful save, to when it started, so changes made
+          // while the saver wrote are saved again. After a cancel or error, hasChangedSinceSave
+          // stays true and the next saveCurrentIfChanged retries.
+          lastSaveTime = saveStartTime;
 
           /* Broadcast that the file was saved */
           Intent savedIntent = new Intent();
@@ -613,6 +619,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
    * Time (ms) when the record was last saved.
    */
   private long lastSaveTime;
+
+  /**
+   * Time (ms) when the save in progress started.
+   */
+  private long saveStartTime;
 
   /**
    * The list with the file downloads in progress.
@@ -1159,6 +1170,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       // This is set before the saver starts. Repeated requests for the same name are dropped until
       // a SAVED, CANCELLED or ERROR broadcast clears it.
       savingFile = currentFile;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
     }
   }

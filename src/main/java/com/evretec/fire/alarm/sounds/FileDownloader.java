@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
      * the other way round.
      */
     private volatile boolean cancelled;
-    ProgressTracker progressListener;
+    volatile ProgressTracker progressListener;
     private volatile String downloadUri;
     private volatile long timestamp;
 
@@ -97,6 +97,8 @@ public class FileDownloader extends IntentService {
 
             // Download the file
             progressListener = new ProgressTracker(fromUri, new Intent(baseIntent));
+            // A cancel that came before the tracker existed stops the download too.
+            progressListener.cancelled |= cancelled;
             DownloadUtils.downloadFile(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
             return toFile;
         }
@@ -131,7 +133,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.evretec.fire.alarm.sounds.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (baseIntent != null) {
+        if (baseIntent != null && baseIntent.getExtras() != null) {
             intent.putExtras(baseIntent.getExtras());
         }
 
@@ -162,6 +164,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.evretec.fire.alarm.sounds.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // Cancellation is handled in onStartCommand.
+            return;
+        }
+
         // Extract download parameters.
         downloadUri = intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI");
         // A missing timestamp reads as 0, and 0 turns off the timestamp check in onStartCommand.
@@ -246,7 +253,7 @@ public class FileDownloader extends IntentService {
          * Stays 0 until setTotalBytes is called.
          */
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -117,6 +117,7 @@ public class DownloadCacheTest {
             filter.addAction(FD + action);
         }
         filter.addAction(CACHE + "DOWNLOADED");
+        filter.addAction(CACHE + "LOADED");
         filter.addAction(CACHE + "DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -212,8 +213,18 @@ public class DownloadCacheTest {
     public void htmlAnswerAndHttpErrorGiveErrorAndNoFile() throws Exception {
         run(FileDownloader.class, request("/page.mp3"));
         run(FileDownloader.class, request("/missing.mp3"));
+        run(FileDownloader.class, new Intent(app, FileDownloader.class));
+        // A cancel of a sound that is not downloading is not taken for a request.
+        Intent cancel = new Intent("com.evretec.fire.alarm.sounds.FileDownloader.action.CANCEL");
+        cancel.putExtra(EXTRA + "FROM_URI", uri);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1).get();
+        for (long end = System.currentTimeMillis() + 10000;
+             !shadowOf(downloader).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        shadowOf(getMainLooper()).idle();
 
-        assertEquals(asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), actions());
+        assertEquals(asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR", "ERROR"), actions());
         assertTrue(broadcasts.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertTrue(broadcasts.get(3).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(0, file("").list().length);
@@ -359,5 +370,14 @@ public class DownloadCacheTest {
         assertEquals(uri, broadcasts.get(3).getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CACHE + "DOWNLOADED", broadcasts.get(3).getAction());
         assertEquals("com.evretec.fire.alarm.sounds.audio.action.PLAY", next(SoundboardService.class).getAction());
+
+        // A LOAD_CACHE of that other index says it loaded, and it can be asked for again.
+        Intent load = new Intent(ACTION + "LOAD_CACHE");
+        load.putExtra(EXTRA + "FILENAME", "a.dat");
+        service.onStartCommand(load, 0, 2);
+        run(AudioCacheLoader.class);
+        assertEquals(CACHE + "LOADED", broadcasts.get(broadcasts.size() - 1).getAction());
+        service.onStartCommand(load, 0, 3);
+        assertEquals("a.dat", next(AudioCacheLoader.class).getStringExtra(EXTRA + "FILENAME"));
     }
 }
