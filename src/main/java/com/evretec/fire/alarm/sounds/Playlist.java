@@ -193,8 +193,8 @@ public class Playlist {
 
     /**
      * Builds a playlist from the four track arrays (files, titles, descriptions and track-type
-     * names, one track a row). A sets the fields and builds; the playlist manager expands it on its
-     * worker thread, where cancel() may be called from the main thread.
+     * names, one track a row). The screen sets the fields and builds; the playlist manager expands it
+     * on its worker thread, where cancel() may be called from the main thread.
      */
     public static class PlaylistExpander {
         public enum ExpanderState { PENDING, RUNNING, DONE, CANCELLED }

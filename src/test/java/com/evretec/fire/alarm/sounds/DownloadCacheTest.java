@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Jobs 7 (FileDownloader) and 8 (AudioCacheService with its loader, saver and updater), started
+ * FileDownloader, and AudioCacheService with its loader, saver and updater, started
  * with the intents the app sends, against an HTTP server on this machine. Robolectric records the
  * services started; run() hands the next request for a service to a new instance of it, as
  * Android would. Local broadcasts are collected by a receiver.
@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCacheTest {
     private static final String EXTRA = "com.evretec.fire.alarm.sounds.extra.";
-    private static final String FD = "com.evretec.fire.alarm.sounds.FileDownloader.broadcast.";
+    private static final String DOWNLOADER = "com.evretec.fire.alarm.sounds.FileDownloader.broadcast.";
     private static final String ACTION = "com.evretec.fire.alarm.sounds.AudioCache.action.";
     private static final String CACHE = "com.evretec.fire.alarm.sounds.AudioCache.broadcast.";
     private static final byte[] SOUND = new byte[50000];
@@ -114,7 +114,7 @@ public class DownloadCacheTest {
         AudioCacheService.putCacheMap("a.dat", null);
         IntentFilter filter = new IntentFilter();
         for (String action : asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR")) {
-            filter.addAction(FD + action);
+            filter.addAction(DOWNLOADER + action);
         }
         filter.addAction(CACHE + "DOWNLOADED");
         filter.addAction(CACHE + "LOADED");
@@ -143,7 +143,7 @@ public class DownloadCacheTest {
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            actions.add(intent.getAction().replace(FD, "").replace(CACHE, "cache "));
+            actions.add(intent.getAction().replace(DOWNLOADER, "").replace(CACHE, "cache "));
         }
         return actions;
     }

@@ -32,11 +32,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2 to 4 from the screen. Robolectric records the screen's startService intents instead of
- * delivering them, and answers its bindService with the binder registered for the component; so
- * one real SoundboardService is created, its own onBind binder is registered for the screen's
- * bind, and run() hands every intent the app started to that service's onStartCommand, as Android
- * would.
+ * Playback, transport and repeat from the screen. Robolectric records the screen's startService
+ * intents instead of delivering them, and answers its bindService with the binder registered for
+ * the component; so one real SoundboardService is created, its own onBind binder is registered for
+ * the screen's bind, and run() hands every intent the app started to that service's
+ * onStartCommand, as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the playlist manager driven by the intents the screen sends, and the playlist's moves. */
+/** The playlist manager driven by the intents the screen sends, and the playlist's moves. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio432814_playlist.json";

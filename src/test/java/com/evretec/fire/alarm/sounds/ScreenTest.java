@@ -27,7 +27,7 @@ public class ScreenTest {
             Robolectric.buildActivity(Audio432814.class).setup();
     private final Audio432814 activity = controller.get();
 
-    /** Job 1: the soundboard opens under its title and lists every sound of the arrays in order. */
+    /** The soundboard opens under its title and lists every sound of the arrays in order. */
     @Test
     public void opensWithItsTitleAndEverySound() {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
@@ -43,8 +43,8 @@ public class ScreenTest {
     }
 
     /**
-     * Job 10: the toolbar's menu as onCreateOptionsMenu leaves it for a list of shipped sounds (no
-     * refresh, no share); go-to-current-track shows its toast and stop asks the service to stop.
+     * The toolbar's menu as onCreateOptionsMenu leaves it for a list of shipped sounds (no refresh,
+     * no share); go-to-current-track shows its toast and stop asks the service to stop.
      */
     @Test
     public void optionsMenuOffersItsItemsAndActsOnThem() {
@@ -64,7 +64,7 @@ public class ScreenTest {
         assertEquals(SoundboardService.class.getName(), stop.getComponent().getClassName());
     }
 
-    /** Job 12: when the screen goes away, the list drops its adapter (and with it the rows). */
+    /** When the screen goes away, the list drops its adapter (and with it the rows). */
     @Test
     public void listDropsItsAdapterWhenItLeavesTheWindow() {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);

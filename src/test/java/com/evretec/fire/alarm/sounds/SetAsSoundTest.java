@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: set a sound as ringtone, notification sound or alarm sound from a row's context menu. */
+/** Set a sound as ringtone, notification sound or alarm sound from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SetAsSoundTest {
     private Audio432814 activity;

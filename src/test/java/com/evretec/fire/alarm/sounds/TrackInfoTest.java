@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 9: the track-info dialog and the Shoutcast status behind it. */
+/** The track-info dialog and the Shoutcast status behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     @Before
