@@ -58,7 +58,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_GETTING_INFO = 3;
 
 	private static final int menu_group_set_ringtone = 1;
-	private static final int menu_group_set_noitification_sound = 2;
+	private static final int menu_group_set_notification_sound = 2;
 	private static final int menu_group_set_alarm_sound = 3;
 	private static final int menu_group_share = 4;
 	private static final int menu_group_info = 6;
@@ -600,7 +600,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case menu_group_set_noitification_sound: {
+			case menu_group_set_notification_sound: {
 				setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 
 				break;
@@ -1147,7 +1147,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (notificationAllowed) {
-				menu.add(menu_group_set_noitification_sound, itemPosition, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(menu_group_set_notification_sound, itemPosition, 0, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmAllowed) {
@@ -1346,12 +1346,12 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case menu_group_set_noitification_sound: {
+			case menu_group_set_notification_sound: {
 				if (notificationAllowed) {
 					if (canWriteSettings()) {
-						ensureStorageAndSet(menu_group_set_noitification_sound, trackIndex);
+						ensureStorageAndSet(menu_group_set_notification_sound, trackIndex);
 					} else {
-						requestWriteSettings(menu_group_set_noitification_sound, trackIndex);
+						requestWriteSettings(menu_group_set_notification_sound, trackIndex);
 					}
 				}
 
@@ -2320,7 +2320,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case menu_group_set_noitification_sound: {
+			case menu_group_set_notification_sound: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
@@ -2610,9 +2610,9 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status string that is not a
 					// PlaylistStatus name.
-					PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-					switch (loadStatus) {
+					switch (playlistStatus) {
 						case ERROR_EXPANDING: {
 							stopRefreshAnimation();
 							break;
