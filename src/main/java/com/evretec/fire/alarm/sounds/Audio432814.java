@@ -40,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -272,7 +271,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 	private void showCurrentTime(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -425,7 +424,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 		statusText = titleText;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -1019,14 +1018,14 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 			result = statusString + newline +
 					getString(R.string.metadata_current_listeners,
-							Integer.valueOf(shoutcastStatus.currentListeners),
-							Integer.valueOf(shoutcastStatus.uniqueListeners)) + newline +
+							shoutcastStatus.currentListeners,
+							shoutcastStatus.uniqueListeners) + newline +
 					getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(shoutcastStatus.peakListeners)) + newline +
+							shoutcastStatus.peakListeners) + newline +
 					getString(R.string.metadata_max_listeners,
-							Integer.valueOf(shoutcastStatus.maxListeners)) + newline +
+							shoutcastStatus.maxListeners) + newline +
 					getString(R.string.metadata_bitrate,
-							Integer.valueOf(shoutcastStatus.bitrate));
+							shoutcastStatus.bitrate);
 		} else {
 			trackInfoTitle = audioItem.title;
 			result = "";
@@ -1622,7 +1621,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio432814_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1652,7 +1651,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 			needMetadata = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = needMetadata;
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pending item means a metadata lookup was interrupted, so the dialog path
 			// must be resumed.
@@ -1731,7 +1730,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 		// While this activity is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -1824,7 +1823,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override public void onDestroy() {
@@ -2080,7 +2079,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (showingTrackInfo && trackInfoView != null) {
-			TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 
 			if (titleTextView != null) {
 				// An empty title shows the track_has_no_title text. The sections below are each
@@ -2092,7 +2091,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
@@ -2123,7 +2122,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
@@ -2154,7 +2153,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
@@ -2185,7 +2184,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
@@ -2216,7 +2215,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
@@ -2249,7 +2248,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (null != scrollView) {
 				// Posted so the scroll runs after the dialog has been laid out. Scrolling before
 				// layout would be clamped to zero.
@@ -2871,7 +2870,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return Boolean.valueOf(result);
+			return result;
 		}
 	}
 }

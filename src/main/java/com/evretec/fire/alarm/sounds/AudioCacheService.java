@@ -1514,7 +1514,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
     }
     else if (action.equals("com.evretec.fire.alarm.sounds.AudioCache.action.DOWNLOAD")) {
-      downloadFile(intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI"), intent.getBooleanExtra("com.evretec.fire.alarm.sounds.extra.OVERWRITE", false), intent.getBooleanExtra("com.evretec.fire.alarm.sounds.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.evretec.fire.alarm.sounds.extra.AUTOPLAY_INTENT"));
+      downloadFile(intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI"), intent.getBooleanExtra("com.evretec.fire.alarm.sounds.extra.OVERWRITE", false), intent.getBooleanExtra("com.evretec.fire.alarm.sounds.extra.AUTOPLAY", false), intent.getParcelableExtra("com.evretec.fire.alarm.sounds.extra.AUTOPLAY_INTENT"));
     }
     else if (action.equals("com.evretec.fire.alarm.sounds.AudioCache.action.DELETE")) {
       deleteFile(intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI"));

@@ -41,9 +41,9 @@ public class Launch {
         @Test
         public void open() throws IOException {
             Audio432814 activity = Robolectric.buildActivity(Audio432814.class).setup().get();
-            Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+            Toolbar toolbar = activity.findViewById(R.id.toolbar);
             System.out.println("Title: " + toolbar.getTitle());
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            RecyclerView list = activity.findViewById(R.id.recycler);
 
             for (int row = 0; row < list.getChildCount(); row++) {
                 System.out.println("Row " + (row + 1) + ": " + ((TextView) list.getChildAt(row)).getText());

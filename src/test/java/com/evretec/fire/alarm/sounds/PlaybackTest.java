@@ -76,7 +76,7 @@ public class PlaybackTest {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+        return activity.findViewById(R.id.recycler);
     }
 
     private void tap(int row) {

@@ -30,10 +30,10 @@ public class ScreenTest {
     /** The soundboard opens under its title and lists every sound of the arrays in order. */
     @Test
     public void opensWithItsTitleAndEverySound() {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(R.string.Audio432814_activity_title), toolbar.getTitle().toString());
 
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         String[] titles = activity.getResources().getStringArray(R.array.Audio432814_track_titles);
         assertEquals(titles.length, list.getChildCount());
 
@@ -67,7 +67,7 @@ public class ScreenTest {
     /** When the screen goes away, the list drops its adapter (and with it the rows). */
     @Test
     public void listDropsItsAdapterWhenItLeavesTheWindow() {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         assertNotNull(list.getAdapter());
 
         controller.pause().stop().destroy();
