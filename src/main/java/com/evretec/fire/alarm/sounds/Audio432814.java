@@ -2639,9 +2639,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ("com.evretec.fire.alarm.sounds.broadcast.STATE_CHANGED".equals(action)) {
-				String playState = intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.STATE");
-				int playerType = intent.getIntExtra("com.evretec.fire.alarm.sounds.extra.PLAYER_TYPE", 0);
-
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null) {
@@ -2863,10 +2860,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			} else {
-				if (owner.playlist != null) {
-					AudioCacheService cacheService = owner.audioCacheService;
 				}
 			}
 

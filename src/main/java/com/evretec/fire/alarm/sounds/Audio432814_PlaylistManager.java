@@ -93,7 +93,6 @@ public class Audio432814_PlaylistManager extends IntentService {
                 // The time is taken before the load, so the age is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
-                result = null;
                 // Create loader and use it.
                 loader.load(this, filename);
                 // A cancelled load returns null without setting a status here. The caller picks

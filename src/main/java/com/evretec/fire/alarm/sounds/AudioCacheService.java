@@ -781,8 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       return cache.getItemInfo(uri);
     }
 
-    CacheItem item = CacheItem.empty();
-    return item;
+    return CacheItem.empty();
   }
 
   /**
@@ -1378,8 +1377,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
   @Override
   public IBinder onBind(final Intent intent) {
-    AudioBinder<AudioCacheService> binder = new AudioBinder<AudioCacheService>(this);
-    return binder;
+    return new AudioBinder<AudioCacheService>(this);
   }
 
   @Override
@@ -1473,8 +1471,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
   public int onStartCommand(final Intent intent, final int flags, final int startId) {
     // START_NOT_STICKY means the system does not restart the service with a null intent. The code
     // below expects a non-null intent and action.
-    int returnValue = START_NOT_STICKY;
-
     /* Validate the intent */
     final String action = intent.getAction();
 
@@ -1520,9 +1516,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       deleteFile(intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI"));
     }
 
-    returnValue = START_NOT_STICKY;
-
-    return returnValue;
+    return START_NOT_STICKY;
   }
 
   @Override

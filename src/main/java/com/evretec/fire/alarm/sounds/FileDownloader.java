@@ -194,9 +194,6 @@ public class FileDownloader extends IntentService {
                 sendCancelled(downloadUri, intent);
             }
             else if (file != null) {
-                String fromUri = downloadUri;
-                String toFile = file.getAbsolutePath();
-
                 Intent i = new Intent();
                 i.setAction("com.evretec.fire.alarm.sounds.FileDownloader.broadcast.DOWNLOADED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,8 +201,8 @@ public class FileDownloader extends IntentService {
                     i.putExtras(intent.getExtras());
                 }
 
-                i.putExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI", fromUri);
-                i.putExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH", toFile);
+                i.putExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI", downloadUri);
+                i.putExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH", file.getAbsolutePath());
                 broadcastManager.sendBroadcast(i);
             }
         }
