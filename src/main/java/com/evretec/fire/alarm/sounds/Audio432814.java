@@ -134,7 +134,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceConnected(ComponentName className, IBinder service) {
 			audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
 			serviceBound = true;
-			isSeekBarEnabled();
 
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
@@ -151,7 +150,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 						playlist = p;
 						audioService.playbackMode = 1; // PlaybackMode.PODCAST;
 						audioService.setAutoPlay(isAutoPlayEnabled());
-						isAutoPlayEnabled();
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -159,8 +157,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-
-				isAutoPlayEnabled();
 
 				// An explicit track from the launch intent wins over play-from-start. Both
 				// requests are cleared here so each fires at most once.
@@ -221,38 +217,16 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.evretec.fire.alarm.sounds.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
-
-			isAutoPlayEnabled();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			ongoingDialog = null;
-			isAutoPlayEnabled();
 		}
 	};
 
-	private static String analyticsEventName(){
-		return "Soundboard".toLowerCase() + "_event";
-	}
-
-	// Always false in this build.
-	private static boolean isSeekBarEnabled() {
-		return false;
-	}
-
-	// Always false in this build.
-	private static boolean isNowPlayingTextEnabled() {
-		return false;
-	}
-
 	// Always false in this build.
 	private static boolean isAutoPlayEnabled() {
-		return false;
-	}
-
-	// Always false in this build.
-	private static boolean isPlaylistTitleEnabled() {
 		return false;
 	}
 
@@ -411,8 +385,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 					return;
 				}
-
-				isSeekBarEnabled();
 			}
 		}
 	};
@@ -853,15 +825,13 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (message != null && message.length() > 0) {
-			if (message != null && message.length() > 0) {
-				if (toast == null) {
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
 
-				if (toast != null) {
-					toast.setText(message);
-					toast.show();
-				}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
@@ -1055,7 +1025,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewErrorHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1118,8 +1087,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 	@Override public final void onTrackSelected(int itemPosition) {
 		if (itemPosition >= 0) {
 			playTrack(itemPosition);
-			analyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1223,8 +1190,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.evretec.fire.alarm.sounds.extra.TRACK_INDEX", index);
 					intent.putExtra("com.evretec.fire.alarm.sounds.extra.PLAYER_TYPE", 1);
 					startService(intent);
-					analyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1449,9 +1414,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.evretec.fire.alarm.sounds.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
 							}
-
-							analyticsEventName();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1519,8 +1481,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 			case menu_group_play_item:
 			case menu_group_select: {
 				playTrack(trackIndex);
-				analyticsEventName();
-				getActivityTitleForAnalytics();
 
 				break;
 			}
@@ -1681,7 +1641,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -1794,11 +1753,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1926,8 +1881,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 			} else {
 				saveListPosition();
 				expandPlaylist();
-				analyticsEventName();
-				getActivityTitleForAnalytics();
 				result = true;
 			}
 		} else {
@@ -2533,11 +2486,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-
-			if (!"com.evretec.fire.alarm.sounds.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.evretec.fire.alarm.sounds.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2570,10 +2518,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.playbackMode = 1; // PlaybackMode.PODCAST;
 					}
-
-					isPlaylistTitleEnabled();
-					isSeekBarEnabled();
-					isAutoPlayEnabled();
 				}
 			} else if ("com.evretec.fire.alarm.sounds.Audio432814.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With nothing to load, the playlist is built again through expansion.
@@ -2597,8 +2541,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.playbackMode = 1; // PlaybackMode.PODCAST;
 					}
-
-					isAutoPlayEnabled();
 				}
 
 				stopRefreshAnimation();
@@ -2624,7 +2566,6 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
-			isAutoPlayEnabled();
 		}
 	}
 
@@ -2649,11 +2590,7 @@ public class Audio432814 extends AndromoActivity implements View.OnClickListener
 					int seekPosition = intent.getIntExtra("com.evretec.fire.alarm.sounds.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					showCurrentTime(formatTime(seekPosition));
-				} else {
-					isSeekBarEnabled();
 				}
-			} else if ("com.evretec.fire.alarm.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				isNowPlayingTextEnabled();
 			} else if (!"com.evretec.fire.alarm.sounds.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.evretec.fire.alarm.sounds.broadcast.ERROR".equals(action)) {
 				String message = intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.ERROR_MESSAGE");

@@ -295,21 +295,19 @@ public class AudioCacheService extends Service implements AudioCacheContract {
               // nothing is merged, deleted or broadcast.
               AudioCacheMap map = AudioCacheService.getCacheMap(filename);
               if (map != null) {
-                if (map != null) {
-                  map.deleteListener = deleteListener;
-                  map.cacheEventListener = saveListener;
+                map.deleteListener = deleteListener;
+                map.cacheEventListener = saveListener;
 
-                  // The entries of the map in use are merged into the loaded map. The identity
-                  // check avoids merging a map into itself.
-                  if (map != cache && cache != null) {
-                    map.mergeFrom(cache);
-                  }
-
-                  cache = map;
-                  // The merged map is stored under the current file name, not under the loaded
-                  // file's name. The loaded file's own entry is removed below.
-                  AudioCacheService.putCacheMap(currentFile, cache);
+                // The entries of the map in use are merged into the loaded map. The identity
+                // check avoids merging a map into itself.
+                if (map != cache && cache != null) {
+                  map.mergeFrom(cache);
                 }
+
+                cache = map;
+                // The merged map is stored under the current file name, not under the loaded
+                // file's name. The loaded file's own entry is removed below.
+                AudioCacheService.putCacheMap(currentFile, cache);
 
                 /* Delete the merged file and mark it not found */
                 File file = getFileStreamPath(filename);
@@ -1146,7 +1144,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
    */
   private void saveCurrentIfChanged() {
     if (hasChangedSinceSave()) {
-      System.currentTimeMillis();
       startSaver(currentFile, cache);
     }
   }
