@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
           if (onCurrent || cache.hasItem(uri)) {
 
             /* The downloaded file is in our cache */
-            String toUri = intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH");
 
             cache.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
             // Registers downloads started by any requester, so the terminal DOWNLOADED, CANCELLED
@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             downloadingIntent.setAction("com.evretec.fire.alarm.sounds.AudioCache.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadingIntent.putExtra("com.evretec.fire.alarm.sounds.extra.FROM_URI", uri);
-            downloadingIntent.putExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH", toUri);
+            downloadingIntent.putExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH", toPath);
             broadcastManager.sendBroadcast(downloadingIntent);
           }
         }
@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
           if (onCurrent || cache.hasItem(uri)) {
 
             /* The downloaded file is in our cache */
-            String toUri = intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH");
 
             cache.setItemFlag(uri, true);
             cache.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
               }
             }
 
-            broadcastDownloaded(uri, toUri);
+            broadcastDownloaded(uri, toPath);
 
             // Only downloads tracked as pending decrement the counter. Untracked URIs update
             // status and broadcast without affecting it.
@@ -132,9 +132,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
           /* Check if we're processing a cache update */
           if (!onCurrent && audioCacheFileName != null && audioCacheFileName.length() > 0) {
-            String toUri = intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH");
 
-            if (uri != null && uri.length() > 0 && toUri != null && toUri.length() > 0) {
+            if (uri != null && uri.length() > 0 && toPath != null && toPath.length() > 0) {
               final Intent updaterIntent = new Intent("com.evretec.fire.alarm.sounds.AudioCacheUpdater.action.SET_DOWNLOADED");
               updaterIntent.setClass(getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null) {
@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
               // match them against pendingDownloads.
               updaterIntent.putExtra("com.evretec.fire.alarm.sounds.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
               updaterIntent.putExtra("com.evretec.fire.alarm.sounds.extra.KEY", uri);
-              updaterIntent.putExtra("com.evretec.fire.alarm.sounds.extra.PATH", toUri);
+              updaterIntent.putExtra("com.evretec.fire.alarm.sounds.extra.PATH", toPath);
               ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             }
           }
@@ -165,20 +165,20 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
             /* Get the last segment of the filename only */
             String fileName = "";
-            String toUri = intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH");
-            if (toUri != null) {
+            String toPath = intent.getStringExtra("com.evretec.fire.alarm.sounds.extra.TO_PATH");
+            if (toPath != null) {
               // Forward slashes are tried first, and backslashes only when there are none. For
               // example, "/data/sounds/a.mp3" gives "a.mp3", "dir\\b.mp3" gives "b.mp3", and
               // "c.mp3" stays "c.mp3".
-              int slash = toUri.lastIndexOf('/');
+              int slash = toPath.lastIndexOf('/');
               if (slash < 0) {
-                slash = toUri.lastIndexOf('\\');
+                slash = toPath.lastIndexOf('\\');
               }
               if (slash >= 0) {
-                fileName = toUri.substring(1 + slash);
+                fileName = toPath.substring(1 + slash);
               }
               else {
-                fileName = toUri;
+                fileName = toPath;
               }
             }
 
